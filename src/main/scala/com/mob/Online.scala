@@ -53,22 +53,24 @@ object Online {
            |$apppkgMapping
          """.stripMargin)
       // With the left join plus coalesce, a pkg that has no apppkg row stays as its own relation.
-      // The group by leaves one row per device and relation.
+      // The group by leaves one row per device and relation, for type 3 per day too, since its
+      // branch below counts days.
+      val dayColumn = if(labelType == "3") ",day" else ""
       source =
         s"""
-           |select device,relation
+           |select device,relation$dayColumn
            |from
            |(
            |  select
            |  source.device,
-           |  coalesce(apppkg.apppkg, source.pkg) as relation
+           |  coalesce(apppkg.apppkg, source.pkg) as relation${if(labelType == "3") ",source.day" else ""}
            |  from
            |  ($sourceSql) source
            |  left join
            |  apppkg apppkg
            |  on apppkg.pkg=source.pkg
            |) t
-           |group by device,relation
+           |group by device,relation$dayColumn
          """.stripMargin
     } else{
        // 标签类型3、5直接使用源sql，其余去重
