@@ -13,10 +13,9 @@ object Online {
   def main(args: Array[String]): Unit = {
 
      // 参数
-     val jsonArgs = args(0)
      // args(0) must be a JSON object string. Any key that is absent comes back null and is written
      // into the SQL below as the text null.
-     val json = JSON.parseObject(jsonArgs)
+     val json = JSON.parseObject(args(0))
 
     // 品类映射sql
      val categoryMapping = json.getString("category_mapping")
@@ -74,10 +73,9 @@ object Online {
          """.stripMargin
     } else{
        // 标签类型3、5直接使用源sql，其余去重
-       val isFlagged = labelType == "3" || labelType == "5"
        // The type 3 branch below reads a day column from tmp_source_prepare, and the grouped
        // select would drop it.
-       source = if(isFlagged){
+       source = if(labelType == "3" || labelType == "5"){
          sourceSql
        }else{
          s"""
